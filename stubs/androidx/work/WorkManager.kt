@@ -1,5 +1,5 @@
-// Stand-in for androidx.work (only Google's Maven serves it) with the members that the app calls: a
-// unique work runs off the caller's thread, once or every interval, while its constraints hold.
+// Stand-in for androidx.work, which only Google's Maven serves: a unique work runs off the caller's
+// thread, once or every interval, while its constraints hold.
 package androidx.work
 
 import android.content.Context

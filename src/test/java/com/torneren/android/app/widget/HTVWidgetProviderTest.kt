@@ -43,9 +43,11 @@ class HTVWidgetProviderTest {
 
     @Test
     fun placingAWidgetShowsTheFeedAndABadFeedLeavesIt() {
-        network.setConnectionStatus(true)
         val id = place()
-        repeat(50) { if (view(id).text != "72°") Thread.sleep(100) }
+        Thread.sleep(1000)
+        network.setConnectionStatus(true)
+        Thread.sleep(2500)
+        assertEquals("72°", view(id).text)
         feed = "not json"
         HTVWidgetProvider().onUpdate(context, manager, intArrayOf(id))
         Thread.sleep(1000)
