@@ -50,8 +50,8 @@ class WorkManager(private val context: Context) {
         var due = 0L
         works.put(name, executor.scheduleWithFixedDelay({
             val now = System.currentTimeMillis()
-            val connected = context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected
-            if (now >= due && (request.constraints.requiredNetworkType == null || connected == true)) {
+            if (now >= due && (request.constraints.requiredNetworkType == null ||
+                    context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true)) {
                 due = if (request.intervalMillis > 0) now + request.intervalMillis else Long.MAX_VALUE
                 runCatching { (request.workerClass.constructors[0].newInstance(context, WorkerParameters()) as Worker).doWork() }
             }
