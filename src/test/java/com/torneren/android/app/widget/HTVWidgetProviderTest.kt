@@ -46,7 +46,7 @@ class HTVWidgetProviderTest {
         val id = place()
         Thread.sleep(1000)
         network.setConnectionStatus(true)
-        Thread.sleep(5000)
+        Thread.sleep(2500)
         assertEquals("72°", view(id).text)
         feed = "not json"
         HTVWidgetProvider().onUpdate(context, manager, intArrayOf(id))
@@ -59,7 +59,7 @@ class HTVWidgetProviderTest {
     fun theWidgetDrawsTheCacheAtItsSize() {
         SharedPrefsUtils.setWidgetData("not json")
         val id = place()
-        Thread.sleep(3000)
+        Thread.sleep(1000)
         assertEquals("No data yet", view(id).text)
         assertEquals(View.GONE, view(id, R.id.widget_location).visibility)
         SharedPrefsUtils.setWidgetData(feed)
