@@ -25,7 +25,7 @@ class HTVWidgetProviderTest {
     private val context = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(context)
     private val network = shadowOf(context.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo).apply { setConnectionStatus(false) }
-    private var feed = """{"location":"Milwaukee","temperature":72,"conditions":"Sunny"}"""
+    private var feed = """{"temperature":72}"""
     private val server = HttpServer.create(InetSocketAddress(URL(context.getString(R.string.widget_data_url)).port), 0).apply {
         createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(feed.toByteArray()) } }
         start()
@@ -37,7 +37,8 @@ class HTVWidgetProviderTest {
         server.stop(0)
     }
 
-    private fun place() = shadowOf(manager).createWidget(HTVWidgetProvider::class.java, R.layout.widget)
+    // Works redraw off the main thread, so each update gets a fresh view.
+    private fun place() = shadowOf(manager).run { setAlwaysRecreateViewsDuringUpdate(true); createWidget(HTVWidgetProvider::class.java, R.layout.widget) }
 
     private fun view(id: Int, viewId: Int = R.id.widget_temperature) = shadowOf(manager).getViewFor(id).findViewById<TextView>(viewId)!!
 
