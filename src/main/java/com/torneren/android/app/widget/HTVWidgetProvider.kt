@@ -121,7 +121,7 @@ class HTVWidgetProvider : AppWidgetProvider() {
 
             // Only the data fetch waits for a connection; the UI job below renders from cached
             // data and has no constraints.
-            val updateMedicallyDataRequest = PeriodicWorkRequestBuilder<UpdateWidgetDataWorker>(UPDATE_DATA_WINDOW, UPDATES_TIMEUNIT)
+            val periodicDataUpdateRequest = PeriodicWorkRequestBuilder<UpdateWidgetDataWorker>(UPDATE_DATA_WINDOW, UPDATES_TIMEUNIT)
                 .setConstraints(networkConstraint)
                 .build()
 
@@ -132,7 +132,7 @@ class HTVWidgetProvider : AppWidgetProvider() {
             // REPLACE means every onUpdate restarts the immediate fetch and both periodic
             // schedules from now, rather than keeping any pending run.
             workManager.enqueueUniqueWork(UPDATE_IMMEDIATELY_JOB_TAG, ExistingWorkPolicy.REPLACE, updateImmediately)
-            workManager.enqueueUniquePeriodicWork(PERIODIC_DATA_UPDATE_JOB_TAG, ExistingPeriodicWorkPolicy.REPLACE, updateMedicallyDataRequest)
+            workManager.enqueueUniquePeriodicWork(PERIODIC_DATA_UPDATE_JOB_TAG, ExistingPeriodicWorkPolicy.REPLACE, periodicDataUpdateRequest)
             workManager.enqueueUniquePeriodicWork(PERIODIC_UI_UPDATE_JOB_TAG, ExistingPeriodicWorkPolicy.REPLACE, updateWidgetUIRequest)
         }
 
